@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import net.sourceforge.soldefen.processor.DownloadRunnable;
 import net.sourceforge.soldefen.processor.ProcessingThread;
-import net.sourceforge.soldefen.util.Arrays;
+import java.util.Arrays;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;

@@ -64,7 +64,7 @@ implements ProgressListener
 
 	} // end getMember
 
-	protected void update(
+	protected synchronized void update(
 			URI uri
 			, ProgressListener inPipeProgressListener
 			, long totalBytesRead

@@ -16,7 +16,7 @@ import net.sourceforge.soldefen.CollectiveProgressListener;
 import net.sourceforge.soldefen.DownloadResult;
 import net.sourceforge.soldefen.PostParameter;
 import net.sourceforge.soldefen.ProgressListener;
-import net.sourceforge.soldefen.util.Arrays;
+import java.util.Arrays;
 import net.sourceforge.soldefen.util.MemoryAndDiskOutputStream;
 import net.sourceforge.soldefen.util.RetrievableThread;
 
