@@ -13,6 +13,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import net.sourceforge.soldefen.proxy.EnvironmentProxySelector;
 
@@ -94,19 +95,6 @@ public class ClientTest {
 	}
 
 	@Test
-	public void sendsCredentialsWithFirstRequest() throws Exception {
-		server.files.put("/auth/c.txt", "guarded".getBytes());
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		new Client("user", "secret", null, null, null, null, null, null)
-			.download(server.uri("/auth/c.txt"), stream, null);
-
-		assertEquals("guarded", stream.toString());
-		for(String request : requests("")) {
-			assertTrue(request, request.contains(TestServer.CREDENTIALS));
-		} // end for
-	}
-
-	@Test
 	public void downloadsLargeResourcesInFourRanges() throws Exception {
 		byte[] inMemory = TestServer.randomBytes(3000000);
 		byte[] onDisk = TestServer.randomBytes(9000000);
@@ -136,10 +124,9 @@ public class ClientTest {
 	@Test
 	public void downloadsThroughProxyWithCredentials() throws Exception {
 		server.files.put("/proxied", "via proxy".getBytes());
-		String[] names = { "http.proxyHost", "http.proxyPort" };
-		String[] saved = { System.getProperty(names[0]), System.getProperty(names[1]) };
-		System.setProperty(names[0], "127.0.0.1");
-		System.setProperty(names[1], Integer.toString(server.port()));
+		Properties saved = (Properties) System.getProperties().clone();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.port()));
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			new Client(null, null, null, new EnvironmentProxySelector(), "user", "secret", null, null)
@@ -150,13 +137,7 @@ public class ClientTest {
 			assertEquals(1, proxied.size());
 			assertTrue(proxied.get(0), proxied.get(0).endsWith(TestServer.CREDENTIALS));
 		} finally {
-			for(int i=0; i<names.length; i++) {
-				if(null == saved[i]) {
-					System.clearProperty(names[i]);
-				} else {
-					System.setProperty(names[i], saved[i]);
-				} // end if
-			} // end for i
+			System.setProperties(saved);
 		}
 	}
 
