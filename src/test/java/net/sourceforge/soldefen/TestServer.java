@@ -1,8 +1,6 @@
 package net.sourceforge.soldefen;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,6 +16,8 @@ import java.util.concurrent.Executors;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loopback HTTP server for the tests. Serves the byte arrays in files by path, with HEAD,
@@ -49,7 +49,7 @@ class TestServer {
 	} // end constructor
 
 	URI uri(String path) {
-		return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path);
+		return URI.create("http://127.0.0.1:" + port() + path);
 	}
 
 	int port() {
@@ -75,7 +75,7 @@ class TestServer {
 			exchange.sendResponseHeaders(401, -1);
 			return;
 		} else if("POST".equals(method)) {
-			body = readAll(exchange.getRequestBody());
+			body = IOUtils.toByteArray(exchange.getRequestBody());
 		} else if(null == body) {
 			exchange.sendResponseHeaders(404, -1);
 			return;
@@ -102,15 +102,6 @@ class TestServer {
 		os.write(body, start, end - start + 1);
 		// On /short, close throws and the server drops the connection
 		os.close();
-	}
-
-	static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for(int n; -1 != (n = is.read(buffer)); ) {
-			bytes.write(buffer, 0, n);
-		} // end for
-		return bytes.toByteArray();
 	}
 
 	static byte[] randomBytes(int length) {
