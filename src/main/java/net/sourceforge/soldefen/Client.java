@@ -125,13 +125,13 @@ public class Client {
 
 			// System properties are JVM-wide, so this affects every client in the process. They
 			// are only filled when the username is unset or empty, and the password is always
-			// written alongside it.
+			// written alongside it, empty when it is null.
 			if(null==System.getProperty("java.net.socks.username")
 					|| "".equals(System.getProperty("java.net.socks.username"))
 					) {
 
 				System.setProperty("java.net.socks.username", this.proxyUsername);
-				System.setProperty("java.net.socks.password", this.proxyPassword);
+				System.setProperty("java.net.socks.password", null==this.proxyPassword?"":this.proxyPassword);
 
 			} // end if
 

@@ -18,6 +18,7 @@ import java.util.Properties;
 import net.sourceforge.soldefen.proxy.EnvironmentProxySelector;
 
 import org.apache.commons.httpclient.util.DateUtil;
+import org.apache.commons.io.output.NullOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,6 +81,10 @@ public class ClientTest {
 		assertEquals(200, results[0].getServerResponseCode());
 		assertEquals("first", stream.toString());
 		assertEquals(1, requests("GET /a.txt").size());
+
+		results = client.download(server.uri("/huge"), NullOutputStream.NULL_OUTPUT_STREAM, null);
+		assertNull(results[0].getError());
+		assertEquals((1L << 31) + 1, results[0].getTotalBytesRead());
 	}
 
 	@Test
@@ -128,14 +133,20 @@ public class ClientTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.port()));
 		try {
+			// The JDK's selector leaves the proxy address unresolved; the proxy password may be null
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			new Client(null, null, null, null, "user", null, null, null)
+				.download(URI.create("http://soldefen.invalid/proxied"), stream, null);
+			assertEquals("via proxy", stream.toString());
+
+			stream.reset();
 			new Client(null, null, null, new EnvironmentProxySelector(), "user", "secret", null, null)
 				.download(URI.create("http://soldefen.invalid/proxied"), stream, null);
 
 			assertEquals("via proxy", stream.toString());
 			List<String> proxied = requests("GET http://soldefen.invalid/proxied");
-			assertEquals(1, proxied.size());
-			assertTrue(proxied.get(0), proxied.get(0).endsWith(TestServer.CREDENTIALS));
+			assertEquals(2, proxied.size());
+			assertTrue(proxied.get(1), proxied.get(1).endsWith(TestServer.CREDENTIALS));
 		} finally {
 			System.setProperties(saved);
 		}

@@ -22,7 +22,7 @@ import org.apache.commons.io.IOUtils;
 /**
  * Loopback HTTP server for the tests. Serves the byte arrays in files by path, with HEAD,
  * Accept-Ranges, Range (206) and Last-Modified; guards /auth/ with Basic user:secret; echoes POST
- * bodies; declares ten bytes more than it sends on /short. Absolute-form request lines are
+ * bodies; declares ten bytes more than it sends on /short; sends 2 GiB and one byte on /huge. Absolute-form request lines are
  * answered too, as a proxy would. Each request is recorded as "METHOD uri Range Authorization
  * Proxy-Authorization" in requests.
  */
@@ -73,6 +73,15 @@ class TestServer {
 		if(path.startsWith("/auth/") && !CREDENTIALS.equals(in.getFirst("Authorization"))) {
 			out.set("WWW-Authenticate", "Basic realm=\"test\"");
 			exchange.sendResponseHeaders(401, -1);
+			return;
+		} else if("/huge".equals(path)) {
+			// 2 GiB and one byte of zeros, without Accept-Ranges
+			long length = "HEAD".equals(method) ? -1 : (1L << 31) + 1;
+			exchange.sendResponseHeaders(200, length);
+			byte[] zeros = new byte[1 << 16];
+			for(long left = length; left > 0; left -= zeros.length) {
+				exchange.getResponseBody().write(zeros, 0, (int) Math.min(left, zeros.length));
+			} // end for
 			return;
 		} else if("POST".equals(method)) {
 			body = IOUtils.toByteArray(exchange.getRequestBody());

@@ -105,8 +105,10 @@ public class DownloadRunnable implements Runnable {
 
         if (!Proxy.NO_PROXY.equals(proxy)) {
             InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
-            // The proxy is configured by numeric IP address and port, not by host name.
-            String proxyHost = proxyAddress.getAddress().getHostAddress();
+            // The proxy is configured by numeric IP address and port, or by host name when the
+            // selector left the address unresolved.
+            String proxyHost = proxyAddress.isUnresolved() ? proxyAddress.getHostString()
+                    : proxyAddress.getAddress().getHostAddress();
             int proxyPort = proxyAddress.getPort();
             /**
              * SOCKS and HTTP proxies setup differently with the HttpClient
@@ -388,7 +390,8 @@ public class DownloadRunnable implements Runnable {
         }
         // Reading stops once the declared length is reached, even if the stream has more data.
         // Progress is reported after every chunk, with -1 as the total when the length is unknown.
-        int totalBytesRead = 0, lastNumBytesRead = 0;
+        long totalBytesRead = 0;
+        int lastNumBytesRead = 0;
         byte[] buffer = new byte[65536];
         try {
             while (totalBytesRead != remoteContentLength &&

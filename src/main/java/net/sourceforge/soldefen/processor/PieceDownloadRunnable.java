@@ -180,7 +180,8 @@ public class PieceDownloadRunnable implements Runnable {
         try {
             this.outputStream.close();
         } catch (IOException e) {
-            // intentionally blank
+            this.recordFailureResult(method, e, startDate);
+            return;
         }
 
         // Last-Modified is Long.MIN_VALUE when absent or unparseable, as in DownloadRunnable.
