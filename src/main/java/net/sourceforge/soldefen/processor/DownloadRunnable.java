@@ -316,7 +316,7 @@ public class DownloadRunnable implements Runnable {
 
                 // Threshold is 1,048,576 bytes. A 1,048,575-byte resource is fetched on one
                 // connection. A 1,048,576-byte one is split.
-                if (contentLength < (1024 * 1024 * 1)) {
+                if (contentLength < Client.MIN_SIZE_USE_PIECES) {
                     // smaller than a megabyte
                     return Long.MIN_VALUE;
                 } else {
@@ -392,7 +392,7 @@ public class DownloadRunnable implements Runnable {
         // Progress is reported after every chunk, with -1 as the total when the length is unknown.
         long totalBytesRead = 0;
         int lastNumBytesRead = 0;
-        byte[] buffer = new byte[65536];
+        byte[] buffer = new byte[Client.BUFFER_SIZE];
         try {
             while (totalBytesRead != remoteContentLength &&
                 (-1 != (lastNumBytesRead = responseStream.read(buffer)))) {
@@ -449,11 +449,11 @@ public class DownloadRunnable implements Runnable {
     private void downloadRanges(Date startDate, long contentLength) {
 
         // The split is fixed at four pieces.
-        log.trace("Using 4 range connections for " + this.uri.toString());
+        log.trace("Using " + Client.DOWNLOAD_PIECES + " range connections for " + this.uri.toString());
 
         /** One connection per byte range. */
         List<RetrievableThread<PieceDownloadRunnable>> piecesThreads =
-                new ArrayList<RetrievableThread<PieceDownloadRunnable>>(4);
+                new ArrayList<RetrievableThread<PieceDownloadRunnable>>(Client.DOWNLOAD_PIECES);
 
         // Each piece reports through its own member of this collective listener, which is built on
         // the caller's listener, possibly null.
@@ -463,8 +463,8 @@ public class DownloadRunnable implements Runnable {
         // Example: 10,000,001 bytes gives pieces of 2,500,001. The ranges are 0-2500000,
         // 2500001-5000001 and 5000002-7500002. The last range is clamped from 10000003 down to
         // 7500003-10000000.
-        long maxPieceSizes = (long) Math.ceil(contentLength / 4.0);
-        for (int i = 0; i < 4; i++) {
+        long maxPieceSizes = (long) Math.ceil(contentLength / (double) Client.DOWNLOAD_PIECES);
+        for (int i = 0; i < Client.DOWNLOAD_PIECES; i++) {
 
             long startByte = maxPieceSizes * i;
             long endByte =  maxPieceSizes * (i + 1) - 1;

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Date;
 
+import net.sourceforge.soldefen.Client;
 import net.sourceforge.soldefen.DownloadResult;
 import net.sourceforge.soldefen.PostParameter;
 import net.sourceforge.soldefen.ProgressListener;
@@ -132,7 +133,7 @@ public class PieceDownloadRunnable implements Runnable {
 
         }
         int totalBytesRead = 0, lastNumBytesRead = 0;
-        byte[] buffer = new byte[65536];
+        byte[] buffer = new byte[Client.BUFFER_SIZE];
         try {
             // Reading stops at the piece length. The check below aborts if a single read pushes
             // the total past that length.
