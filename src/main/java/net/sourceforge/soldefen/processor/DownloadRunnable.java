@@ -203,12 +203,8 @@ public class DownloadRunnable implements Runnable {
             return null;
         }
 
-        Date parsedDate = null;
-
         try {
-            parsedDate = DateUtil.
-                        parseDate(httpDate);
-            return parsedDate;
+            return DateUtil.parseDate(httpDate);
         } catch (DateParseException e) {
             // unparsable dates are treated as absent
             return null;
@@ -482,7 +478,7 @@ public class DownloadRunnable implements Runnable {
                     this.postParameters, this.hostConfiguration,
                     collectivePL.getMember(), startByte, endByte));
             } catch (IOException e) {
-                this.recordFailureResult((HttpMethod) null, e, startDate);
+                this.recordFailureResult(null, e, startDate);
                 return;
             }
             thread.start();

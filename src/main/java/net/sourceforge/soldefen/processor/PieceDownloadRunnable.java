@@ -89,7 +89,7 @@ public class PieceDownloadRunnable implements Runnable {
         // Pieces spanning more than Integer.MAX_VALUE bytes are rejected before any request is
         // made.
         if (this.endByte - this.startByte >  Integer.MAX_VALUE) {
-            this.recordFailureResult((HttpMethod) null,
+            this.recordFailureResult(null,
                 new IndexOutOfBoundsException("Piece data size of "
                     + (this.endByte - this.startByte) + " is to large"),
                 startDate);
