@@ -133,9 +133,9 @@ public class DownloadRunnable implements Runnable {
 
         Date startDate = new Date();
 
-        long acceptsRanges = useRemoteAcceptRanges();
-        if (acceptsRanges > 0) {
-            downloadRanges(startDate, acceptsRanges);
+        long contentLength = useRemoteAcceptRanges();
+        if (contentLength > 0) {
+            downloadRanges(startDate, contentLength);
         } else {
             downloadNoRanges(startDate);
         }
@@ -170,7 +170,7 @@ public class DownloadRunnable implements Runnable {
      * is appended as the text "null".
      */
     protected static String getUserAgent() {
-        String[] systemProperites = {
+        String[] systemProperties = {
             "java.version",
             "java.vendor",
             "os.name",
@@ -184,7 +184,7 @@ public class DownloadRunnable implements Runnable {
         sb.append(Client.class.getPackage().
                 getImplementationVersion());
         sb.append('/');
-        for (String property : systemProperites) {
+        for (String property : systemProperties) {
             sb.append(property);
             sb.append('=');
             sb.append(System.getProperty(property));
@@ -262,7 +262,7 @@ public class DownloadRunnable implements Runnable {
         // Close errors are swallowed so that recording a failure never throws from run().
         try {
             this.outputStream.close();
-        } catch (Exception npExcep) {
+        } catch (Exception closeExcep) {
         }
     }
 
@@ -459,11 +459,11 @@ public class DownloadRunnable implements Runnable {
         // Example: 10,000,001 bytes gives pieces of 2,500,001. The ranges are 0-2500000,
         // 2500001-5000001 and 5000002-7500002. The last range is clamped from 10000003 down to
         // 7500003-10000000.
-        long maxPieceSizes = (long) Math.ceil(contentLength / (double) Client.DOWNLOAD_PIECES);
+        long maxPieceSize = (long) Math.ceil(contentLength / (double) Client.DOWNLOAD_PIECES);
         for (int i = 0; i < Client.DOWNLOAD_PIECES; i++) {
 
-            long startByte = maxPieceSizes * i;
-            long endByte =  maxPieceSizes * (i + 1) - 1;
+            long startByte = maxPieceSize * i;
+            long endByte =  maxPieceSize * (i + 1) - 1;
             if (endByte >= contentLength) {
                 endByte = contentLength - 1;
             }

@@ -234,7 +234,7 @@ public class PieceDownloadRunnable implements Runnable {
                 this.outputStream);
             try {
                 this.outputStream.close();
-            } catch (Exception npExcep) {
+            } catch (Exception closeExcep) {
                 // intentionally blank
             }
             if (null != method) {

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Proxy selector which examines the execution evironment of the JVM
+ * Proxy selector which examines the execution environment of the JVM
  * to determine which proxy to use when making an HTTP connection.
  *
  * <p>In particular, this class examines the following environment
